@@ -1,0 +1,66 @@
+package com.aldafen.carhelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+/** 测试里替车机系统干活：把提交的安装会话装进 Robolectric 的包管理器；再附带用 aapt 造测试 APK。 */
+public final class Host {
+    private Host() {}
+
+    /** 会话写入的字节落到临时文件，commit 时按文件里的 APK 装上并回送结果。 */
+    @Implements(PackageInstaller.Session.class)
+    public static class Session extends ShadowPackageInstaller.ShadowSession {
+        private File file;
+
+        @Implementation
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            file = File.createTempFile("session", ".apk");
+            return new FileOutputStream(file);
+        }
+
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            Intent status = new Intent();
+            String error = installFile(file);
+            status.putExtra(PackageInstaller.EXTRA_STATUS, error == null ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_INVALID);
+            if (error != null) status.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, error);
+            try { statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null); }
+            catch (IntentSender.SendIntentException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** 像系统那样装一个 APK 文件；返回 null 表示装上，否则是系统的失败说明。 */
+    static String installFile(File apk) {
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+        if (info == null) return "INSTALL_PARSE_FAILED_NOT_APK: Failed to parse " + apk;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return null;
+    }
+
+    /** 用 aapt 打一个只有清单的 APK。 */
+    static File apk(File dir, String pkg, int versionCode, String versionName) throws Exception {
+        dir.mkdirs();
+        File manifest = new File(dir, "AndroidManifest.xml"), out = new File(dir, pkg + "-" + versionCode + ".apk");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionName + "\"><application/></manifest>");
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) throw new IOException("aapt 失败");
+        return out;
+    }
+}
