@@ -36,9 +36,10 @@ final class ModuleManager {
     private ModuleManager() {}
     /**
      * HOST is the base that abs puts in front of relative manifest paths; MODULES is the base for
-     * the index and for relative artifact file names.
+     * the index and for relative artifact file names. The system property carhelper.host
+     * overrides HOST.
      */
-    static final String HOST = "https://module-index.example";
+    static final String HOST = System.getProperty("carhelper.host", "https://module-index.example");
     static final String MODULES = HOST + "/modules";
 
     /**

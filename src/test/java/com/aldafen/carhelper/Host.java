@@ -11,16 +11,61 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
-/** 测试里替车机系统干活：把提交的安装会话装进 Robolectric 的包管理器；再附带用 aapt 造测试 APK。 */
+/**
+ * 测试里替车机系统干活：把提交的安装会话装进 Robolectric 的包管理器，把 stubs/pm 记下的包同步进去；
+ * 另外起模块服务器替身、用 aapt 造测试 APK。
+ */
 public final class Host {
     private Host() {}
+    /** stubs/pm 的安装记录（stubs/su 把设备的 /data 放在 target/device-data）。 */
+    static final Path PACKAGES = Paths.get("target/device-data/system/packages.list");
+
+    /** 查包时先把 stubs/pm 记下的版本同步进 Robolectric 的包管理器，像系统装完后那样。 */
+    @Implements(className = "android.app.ApplicationPackageManager")
+    public static class PackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        protected PackageInfo getPackageInfo(String pkg, int flags) throws android.content.pm.PackageManager.NameNotFoundException {
+            try {
+                if (Files.exists(PACKAGES)) for (String line : Files.readAllLines(PACKAGES)) {
+                    String[] f = line.split(" ", 3);
+                    if (f.length < 2 || !f[0].equals(pkg)) continue;
+                    PackageInfo info = new PackageInfo();
+                    info.packageName = pkg; info.versionCode = Integer.parseInt(f[1]); info.versionName = f.length > 2 ? f[2] : "";
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                }
+            } catch (IOException ignored) {}
+            return super.getPackageInfo(pkg, flags);
+        }
+    }
+
+    /** 起 stubs/module_index.py，端口取自 carhelper.host（surefire 里设定）；已经在跑就直接用。 */
+    static synchronized void startIndex() throws Exception {
+        String host = System.getProperty("carhelper.host");
+        if (answers(host)) return;
+        Process p = new ProcessBuilder("python3", "stubs/module_index.py", "--port", String.valueOf(new URL(host).getPort())).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        for (int i = 0; i < 100 && !answers(host); i++) Thread.sleep(200);
+    }
+
+    private static boolean answers(String host) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(host + "/modules/index.json").openConnection();
+            c.setConnectTimeout(500);
+            return c.getResponseCode() == 200;
+        } catch (IOException e) { return false; }
+    }
 
     /** 会话写入的字节落到临时文件，commit 时按文件里的 APK 装上并回送结果。 */
     @Implements(PackageInstaller.Session.class)
