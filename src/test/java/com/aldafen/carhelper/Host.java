@@ -97,6 +97,26 @@ public final class Host {
         return null;
     }
 
+    /** 屏幕上每个 TextView（含按钮）的字，一行一个。 */
+    static String screen(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(screen(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** 一边让主线程处理消息，一边等 done 成立，最多 ms 毫秒。 */
+    static boolean idleUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     /** 用 aapt 打一个只有清单的 APK。 */
     static File apk(File dir, String pkg, int versionCode, String versionName) throws Exception {
         dir.mkdirs();
