@@ -137,12 +137,16 @@ final class ModuleManager {
             workers[i] = worker;
             worker.start();
         }
-        // Waits for every worker before returning; an interrupt restores the thread's interrupt
-        // flag instead of propagating.
+        // Waits for every worker before returning, even when interrupted; the interrupt flag is
+        // restored afterwards instead of propagating.
+        boolean interrupted = false;
         for (Thread worker : workers) {
-            try { worker.join(); }
-            catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            while (true) {
+                try { worker.join(); break; }
+                catch (InterruptedException e) { interrupted = true; }
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
         return out;
     }
 

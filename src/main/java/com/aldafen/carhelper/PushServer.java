@@ -3,8 +3,8 @@
  * binds the first free port from a run of up to 20 and starts a daemon accept thread, which gives
  * each connection its own daemon thread running handle. handle parses the request head and routes
  * by the "/"+token path prefix, either to the HTML page or to handleUpload. handleUpload streams
- * exactly Content-Length bytes into a fixed incoming.apk in workDir, checks the ZIP signature,
- * installs under installLock, and replies with JSON {ok,msg}. stop and the accept thread share
+ * exactly Content-Length bytes into a fixed incoming.apk in workDir, checks the ZIP signature and
+ * installs, all under installLock, and replies with JSON {ok,msg}. stop and the accept thread share
  * running and server; closing the socket unblocks accept so the loop can end.
  */
 package com.aldafen.carhelper;
@@ -69,8 +69,8 @@ public final class PushServer {
     /** 安装回调，收到的 APK 交给它安装 */
     private final Installer installer;
     /**
-     * Makes installs run one at a time; a second upload that finishes while one installs waits in
-     * handleUpload.
+     * Makes uploads run one at a time, from writing incoming.apk to the reply; a second upload waits
+     * in handleUpload before its body is read.
      */
     private final Object installLock = new Object();
     /**
@@ -221,39 +221,40 @@ public final class PushServer {
         // 文件名只是给日志看的——实际落盘用固定路径
         name = new File(name).getName();
 
-        File dest = new File(workDir, "incoming.apk");
-        // A file left by an earlier failed install is removed here; if that delete fails, nothing
-        // is overwritten and the client gets 500.
-        if (dest.exists() && !dest.delete()) {
-            sendJson(out, 500, false, "车机上旧的临时文件删不掉");
-            return;
-        }
-        // Any short or failed copy removes the partial file before replying.
-        if (!copyExactly(in, dest, len)) {
-            dest.delete();
-            sendJson(out, 400, false, "上传中断，只收到一部分");
-            return;
-        }
-        // Only the first four bytes are checked; a full APK check is left to the installer.
-        if (!looksLikeZip(dest)) {
-            dest.delete();
-            sendJson(out, 400, false, "这不是 APK（文件头不是 ZIP）");
-            return;
-        }
-        log_("收到 " + name + "（" + human(dest.length()) + "），开始安装…");
-
-        Result r;
+        // 共用一个临时文件：从写盘到删掉整段持锁，两个上传不会互相覆盖
         synchronized (installLock) {
+            File dest = new File(workDir, "incoming.apk");
+            // A file left by an earlier failed install is removed here; if that delete fails, nothing
+            // is overwritten and the client gets 500.
+            if (dest.exists() && !dest.delete()) {
+                sendJson(out, 500, false, "车机上旧的临时文件删不掉");
+                return;
+            }
+            // Any short or failed copy removes the partial file before replying.
+            if (!copyExactly(in, dest, len)) {
+                dest.delete();
+                sendJson(out, 400, false, "上传中断，只收到一部分");
+                return;
+            }
+            // Only the first four bytes are checked; a full APK check is left to the installer.
+            if (!looksLikeZip(dest)) {
+                dest.delete();
+                sendJson(out, 400, false, "这不是 APK（文件头不是 ZIP）");
+                return;
+            }
+            log_("收到 " + name + "（" + human(dest.length()) + "），开始安装…");
+
+            Result r;
             try { r = installer.install(dest); }
             catch (Throwable e) { r = new Result(false, "安装异常：" + e); }
+            if (r == null) r = new Result(false, "安装器没有返回结果");
+            log_(r.msg);
+            // The file is kept when the install fails and removed at the next upload.
+            if (r.ok) dest.delete();
+            // 200 for a successful install, 500 for any install failure, each with the installer's
+            // message.
+            sendJson(out, r.ok ? 200 : 500, r.ok, r.msg);
         }
-        if (r == null) r = new Result(false, "安装器没有返回结果");
-        log_(r.msg);
-        // The file is kept when the install fails and removed at the next upload.
-        if (r.ok) dest.delete();
-        // 200 for a successful install, 500 for any install failure, each with the installer's
-        // message.
-        sendJson(out, r.ok ? 200 : 500, r.ok, r.msg);
     }
 
     private static boolean copyExactly(InputStream in, File dest, long len) {

@@ -88,4 +88,21 @@ public class MainActivityTest {
         assertEquals(500, code);
         assertTrue(refused, refused.contains("INSTALL_FAILED_VERSION_DOWNGRADE"));
     }
+
+    @Test public void overlappingPushesEachInstallTheirOwnFile() throws Exception {
+        PushServer server = new PushServer("t", Files.createTempDirectory("push").toFile(), null, apk -> {
+            try { Thread.sleep(500); return new PushServer.Result(true, new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).substring(4)); }
+            catch (Exception e) { return new PushServer.Result(false, e.toString()); }
+        });
+        String url = "http://127.0.0.1:" + server.start(18866) + "/t/upload";
+        String[] first = new String[1];
+        Thread other = new Thread(() -> { try { first[0] = request("POST", url, "PK\3\4first".getBytes()); } catch (Exception e) { first[0] = e.toString(); } });
+        other.start();
+        Thread.sleep(100);
+        String second = request("POST", url, "PK\3\4second".getBytes());
+        other.join();
+        server.stop();
+        assertTrue(first[0], first[0].contains("\"ok\":true") && first[0].contains("first"));
+        assertTrue(second, second.contains("\"ok\":true") && second.contains("second"));
+    }
 }
