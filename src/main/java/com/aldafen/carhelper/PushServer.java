@@ -221,7 +221,7 @@ public final class PushServer {
         // 文件名只是给日志看的——实际落盘用固定路径
         name = new File(name).getName();
 
-        // 共用一个临时文件：从写盘到删掉整段持锁，两个上传不会互相覆盖
+        // 共用一个临时文件：从写盘到回复整段持锁，两个上传不会互相覆盖
         synchronized (installLock) {
             File dest = new File(workDir, "incoming.apk");
             // A file left by an earlier failed install is removed here; if that delete fails, nothing
