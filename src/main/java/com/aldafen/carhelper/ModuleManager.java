@@ -154,33 +154,33 @@ final class ModuleManager {
      * Manifest values override the index values only when present; description, package and
      * handler fall back to empty.
      */
-    private static void applyManifest(Module m, JSONObject r) {
-        m.name = r.optString("name", m.name);
-        m.english = r.optString("english", m.english);
-        m.status = r.optString("status", m.status);
-        m.tagline = r.optString("tagline", m.tagline);
-        m.description = r.optString("description", "");
-        m.pkg = r.optString("package", "");
-        m.handler = r.optString("handler", "");
-        JSONObject lt = r.optJSONObject("latest");
+    private static void applyManifest(Module m, JSONObject manifest) {
+        m.name = manifest.optString("name", m.name);
+        m.english = manifest.optString("english", m.english);
+        m.status = manifest.optString("status", m.status);
+        m.tagline = manifest.optString("tagline", m.tagline);
+        m.description = manifest.optString("description", "");
+        m.pkg = manifest.optString("package", "");
+        m.handler = manifest.optString("handler", "");
+        JSONObject lt = manifest.optJSONObject("latest");
         if (lt == null) return;
-        Latest L = new Latest();
-        L.versionName = lt.optString("versionName", "");
-        L.versionCode = lt.optInt("versionCode", 0);
-        L.minHelperVersionCode = lt.optInt("minHelperVersionCode", 0);
-        L.notes = lt.optString("notes", "");
+        Latest latest = new Latest();
+        latest.versionName = lt.optString("versionName", "");
+        latest.versionCode = lt.optInt("versionCode", 0);
+        latest.minHelperVersionCode = lt.optInt("minHelperVersionCode", 0);
+        latest.notes = lt.optString("notes", "");
         JSONObject ar = lt.optJSONObject("artifact");
         if (ar != null) {
-            L.file = ar.optString("file", "");
+            latest.file = ar.optString("file", "");
             // An artifact without a format is treated as "apk"; with no artifact at all, format
             // stays empty, which install and download also treat as apk.
-            L.format = ar.optString("format", "apk").toLowerCase(Locale.US);
-            L.sha256 = ar.optString("sha256", "").toLowerCase(Locale.US);
-            L.sizeBytes = ar.optLong("sizeBytes", 0);
+            latest.format = ar.optString("format", "apk").toLowerCase(Locale.US);
+            latest.sha256 = ar.optString("sha256", "").toLowerCase(Locale.US);
+            latest.sizeBytes = ar.optLong("sizeBytes", 0);
         }
         // latest is set even without an artifact; download then refuses because the file name is
         // empty.
-        m.latest = L;
+        m.latest = latest;
     }
 
     /**
@@ -214,39 +214,39 @@ final class ModuleManager {
         if (m.latest.minHelperVersionCode > selfVersionCode(ctx)) return "需要先更新 06车机助手。";
         // ModuleCompat.reason returns null when the module can go on, otherwise a message that is
         // returned unchanged.
-        String target = ModuleCompat.reason(ctx, m);
-        if (target != null) return target;
+        String reason = ModuleCompat.reason(ctx, m);
+        if (reason != null) return reason;
         String fmt = (m.latest.format == null || m.latest.format.isEmpty()) ? "apk" : m.latest.format;
         if (!"apk".equals(fmt) && !"zip".equals(fmt)) return "这个模块暂时还不能安装。";
 
-        File zip;
+        File artifact;
         // download throws exceptions whose messages are already meant for the user; toString is
         // the fallback when the message is null.
-        try { zip = download(ctx, m, log); } catch (Exception e) { return e.getMessage() == null ? e.toString() : e.getMessage(); }
+        try { artifact = download(ctx, m, log); } catch (Exception e) { return e.getMessage() == null ? e.toString() : e.getMessage(); }
         try {
-            if ("apk".equals(fmt)) return installApk(ctx, m, zip, log);
+            if ("apk".equals(fmt)) return installApk(ctx, m, artifact, log);
             // handler only matters for zip artifacts; an apk artifact ignores it.
-            if ("talk".equals(m.handler)) return installTalkZip(ctx, m, zip, log);
-            return installZip(ctx, m, zip, log);
+            if ("talk".equals(m.handler)) return installTalkZip(ctx, m, artifact, log);
+            return installZip(ctx, m, artifact, log);
         } catch (Throwable t) {
             return "安装失败：" + t;
         } finally {
             // The downloaded artifact is removed after every outcome, success included.
-            try { zip.delete(); } catch (Throwable ignored) {}
+            try { artifact.delete(); } catch (Throwable ignored) {}
         }
     }
 
     /** 应用级模块：校验包名/版本后交给 AppInstaller 安装。 */
-    private static String installApk(Context ctx, Module m, File zip, Log log) {
+    private static String installApk(Context ctx, Module m, File apk, Log log) {
         try {
             // Parses the archive without installing it, so the package name and version can be
             // compared with the manifest first.
-            PackageInfo ai = ctx.getPackageManager().getPackageArchiveInfo(zip.getAbsolutePath(), 0);
-            if (ai == null) return "下载的文件不是有效 APK。";
+            PackageInfo info = ctx.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+            if (info == null) return "下载的文件不是有效 APK。";
             // An empty pkg in the manifest skips the name comparison.
-            if (!m.pkg.isEmpty() && !m.pkg.equals(ai.packageName)) return "安装包与模块信息不一致，请稍后重试。";
-            if (m.latest.versionCode > 0 && ai.versionCode != m.latest.versionCode) return "安装包版本不对，请稍后重试。";
-            String msg = AppInstaller.install(ctx, zip, s -> { if (log != null) log.onLog(s); });
+            if (!m.pkg.isEmpty() && !m.pkg.equals(info.packageName)) return "安装包与模块信息不一致，请稍后重试。";
+            if (m.latest.versionCode > 0 && info.versionCode != m.latest.versionCode) return "安装包版本不对，请稍后重试。";
+            String msg = AppInstaller.install(ctx, apk, s -> { if (log != null) log.onLog(s); });
             // A null answer from AppInstaller becomes a fixed message so callers always get text.
             return msg == null ? "安装结束（没有结果）" : msg;
         } catch (Throwable t) {
@@ -302,10 +302,10 @@ final class ModuleManager {
             File script = new File(tmp, "car_extras.sh");
             if (!apk.isFile()) return "模块包里没有 Talk.apk。";
             // Same package name and version checks as installApk, applied to the inner APK.
-            PackageInfo ai = ctx.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
-            if (ai == null) return "下载的文件不是有效 APK。";
-            if (!m.pkg.isEmpty() && !m.pkg.equals(ai.packageName)) return "安装包与模块信息不一致，请稍后重试。";
-            if (m.latest.versionCode > 0 && ai.versionCode != m.latest.versionCode) return "安装包版本不对，请稍后重试。";
+            PackageInfo info = ctx.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+            if (info == null) return "下载的文件不是有效 APK。";
+            if (!m.pkg.isEmpty() && !m.pkg.equals(info.packageName)) return "安装包与模块信息不一致，请稍后重试。";
+            if (m.latest.versionCode > 0 && info.versionCode != m.latest.versionCode) return "安装包版本不对，请稍后重试。";
             if (log != null) log.onLog("安装 " + m.name + "…");
             String install = RootShell.installApk(apk);
             if (log != null) log.onLog("  " + (install == null ? "?" : install.replace('\n', ' ')));
@@ -406,20 +406,20 @@ final class ModuleManager {
     }
 
     private static File download(Context ctx, Module m, Log log) throws Exception {
-        Latest L = m.latest;
-        String fmt = (L.format == null || L.format.isEmpty()) ? "apk" : L.format;
+        Latest latest = m.latest;
+        String fmt = (latest.format == null || latest.format.isEmpty()) ? "apk" : latest.format;
         if (!"apk".equals(fmt) && !"zip".equals(fmt)) throw new Exception("这个模块暂时还不能安装。");
-        if (L.file.isEmpty()) throw new Exception("这个模块缺少安装包信息。");
+        if (latest.file.isEmpty()) throw new Exception("这个模块缺少安装包信息。");
         // A manifest without a hash is refused, so every download is hash-checked.
-        if (L.sha256.isEmpty()) throw new Exception("模块清单缺少 SHA-256 校验信息，已拒绝安装。");
+        if (latest.sha256.isEmpty()) throw new Exception("模块清单缺少 SHA-256 校验信息，已拒绝安装。");
         // Absolute http(s) file values are used as is; otherwise the file is taken from
         // MODULES/<id>/.
-        String url = L.file.startsWith("http") ? L.file : MODULES + "/" + m.id + "/" + L.file;
+        String url = latest.file.startsWith("http") ? latest.file : MODULES + "/" + m.id + "/" + latest.file;
         File dir = new File(ctx.getCacheDir(), "modules"); if (!dir.exists() && !dir.mkdirs()) throw new Exception("建缓存目录失败。");
         // Named id-versionCode.format in the cache, so a repeat download of the same version
         // overwrites it.
-        File dst = new File(dir, m.id + "-" + L.versionCode + "." + fmt);
-        if (log != null) log.onLog("下载 " + m.name + " v" + L.versionName + "…");
+        File dst = new File(dir, m.id + "-" + latest.versionCode + "." + fmt);
+        if (log != null) log.onLog("下载 " + m.name + " v" + latest.versionName + "…");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(60000);
         // Asking for no content encoding keeps the counted bytes and the hash on the raw file,
@@ -437,7 +437,7 @@ final class ModuleManager {
                 byte[] buf = new byte[65536]; int n;
                 while ((n = in.read(buf)) > 0) { os.write(buf, 0, n); md.update(buf, 0, n); total += n; }
             }
-            if (L.sizeBytes > 0 && total != L.sizeBytes) throw new Exception("下载的文件不完整，请重试。");
+            if (latest.sizeBytes > 0 && total != latest.sizeBytes) throw new Exception("下载的文件不完整，请重试。");
             if (total < 4) throw new Exception("下载内容为空。");
             byte[] head = new byte[4];
             try (InputStream in = new FileInputStream(dst)) {
@@ -447,7 +447,7 @@ final class ModuleManager {
                     throw new Exception("下载的文件不对，请重试。");
             }
             String got = hex(md.digest());
-            if (!L.sha256.isEmpty() && !got.equalsIgnoreCase(L.sha256)) throw new Exception("文件校验没通过，请重试。");
+            if (!latest.sha256.isEmpty() && !got.equalsIgnoreCase(latest.sha256)) throw new Exception("文件校验没通过，请重试。");
             if (log != null) log.onLog("校验通过，开始安装 " + m.name + "…");
             return dst;
         } catch (Exception e) {
