@@ -35,7 +35,7 @@ public final class PushServer {
      * handleUpload turns both a thrown exception and a null return into a failed Result, so an
      * implementation may do either; the msg is shown as-is in the browser.
      */
-    public interface Installer { Result install(java.io.File apk); }
+    public interface Installer { Result install(File apk); }
 
     /** ok 成功=true；msg 给网页端用户看的人话 */
     public static final class Result {
@@ -45,7 +45,7 @@ public final class PushServer {
 
     public interface Listener {
         /**
-         * Called from connection threads, not the thread that built the server; log_ skips a null
+         * Called from connection threads, not the thread that built the server; log skips a null
          * listener and swallows anything onLog throws.
          */
         void onLog(String line);   // 状态行回调（收到文件/安装输出等）
@@ -199,7 +199,7 @@ public final class PushServer {
             // instead of a bare error.
             sendText(out, 403, "请扫码：地址里缺少令牌。请看车机屏幕上的二维码。");
         } catch (Throwable t) {
-            log_("请求处理异常：" + t);
+            log("请求处理异常：" + t);
             // The 500 reply may itself fail if part of a response was already written; that is
             // ignored, and finally closes the socket in every case.
             try { sendText(sock.getOutputStream(), 500, "server error"); } catch (Throwable ignored) {}
@@ -242,13 +242,13 @@ public final class PushServer {
                 sendJson(out, 400, false, "这不是 APK（文件头不是 ZIP）");
                 return;
             }
-            log_("收到 " + name + "（" + human(dest.length()) + "），开始安装…");
+            log("收到 " + name + "（" + human(dest.length()) + "），开始安装…");
 
             Result r;
             try { r = installer.install(dest); }
             catch (Throwable e) { r = new Result(false, "安装异常：" + e); }
             if (r == null) r = new Result(false, "安装器没有返回结果");
-            log_(r.msg);
+            log(r.msg);
             // The file is kept when the install fails and removed at the next upload.
             if (r.ok) dest.delete();
             // 200 for a successful install, 500 for any install failure, each with the installer's
@@ -284,7 +284,7 @@ public final class PushServer {
     private static boolean looksLikeZip(File f) {
         InputStream in = null;
         try {
-            in = new java.io.FileInputStream(f);
+            in = new FileInputStream(f);
             byte[] b = new byte[4];
             int n = 0;
             // read may return fewer than 4 bytes, so it loops until all 4 are in or the file ends.
@@ -341,7 +341,7 @@ public final class PushServer {
             String v = i >= 0 ? kv.substring(i + 1) : "";
             // URLDecoder turns '+' into a space; a malformed % escape throws, and the raw value is
             // returned instead.
-            try { return java.net.URLDecoder.decode(v, "UTF-8"); }
+            try { return URLDecoder.decode(v, "UTF-8"); }
             catch (Throwable e) { return v; }
         }
         return null;
@@ -415,7 +415,7 @@ public final class PushServer {
         return b + " B";
     }
 
-    private void log_(String s) { if (listener != null) { try { listener.onLog(s); } catch (Throwable ignored) {} } }
+    private void log(String s) { if (listener != null) { try { listener.onLog(s); } catch (Throwable ignored) {} } }
 
     /**
      * Both overloads ignore null and swallow close errors so cleanup never throws.

@@ -3,6 +3,7 @@ package com.aldafen.carhelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /** 经 su 跑 shell 命令；没有 root 通道时各方法返回 null。 */
@@ -58,6 +59,6 @@ final class RootShell {
             p.destroyForcibly(); Thread.currentThread().interrupt(); return null;
         }
         if (needZeroExit && p.exitValue() != 0) return null;
-        synchronized (buf) { return new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8); }
+        synchronized (buf) { return new String(buf.toByteArray(), StandardCharsets.UTF_8); }
     }
 }
